@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ibatis.io.Resources;
 import org.apache.ibatis.session.SqlSession;
@@ -18,7 +17,7 @@ import org.apache.ibatis.session.SqlSessionFactoryBuilder;
  */
 public class SqlSessionManager {
     public static final String CONFIG_FILE = "ipu-mybatis-config.xml";
-    private static final Map<String, SqlSessionFactory> factories = new ConcurrentHashMap<String, SqlSessionFactory>();
+    private static final Map<String, SqlSessionFactory> factories = new HashMap<String, SqlSessionFactory>();
     private static final ThreadLocal<Map<String, SqlSession>> sessions = new ThreadLocal<Map<String, SqlSession>>() {
         @Override
         protected Map<String, SqlSession> initialValue() {
