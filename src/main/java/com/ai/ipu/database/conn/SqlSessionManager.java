@@ -26,7 +26,7 @@ public class SqlSessionManager {
     };
 
     /**
-     * 获取连接名对应的SqlSession, 同一线程内同一连接名返回同一个SqlSession
+     * 获取连接名对应的SqlSession, 同一线程内同一连接名返回同一个SqlSession, 直到closeSqlSessions
      */
     public static SqlSession takeSqlSession(String connName) throws IOException {
         SqlSession session = sessions.get().get(connName);
@@ -36,6 +36,16 @@ public class SqlSessionManager {
         }
         MybatisUtil.setDataSourceName(connName);
         return session;
+    }
+
+    /**
+     * 关闭当前线程获取的所有SqlSession, 其连接归还连接池; 线程的工作结束时调用
+     */
+    public static void closeSqlSessions() {
+        for (SqlSession session : sessions.get().values()) {
+            session.close();
+        }
+        sessions.remove();
     }
 
     private static synchronized SqlSessionFactory takeSqlSessionFactory(String connName) throws IOException {

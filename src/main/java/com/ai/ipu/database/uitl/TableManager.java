@@ -130,7 +130,9 @@ public class TableManager {
         Map<String, String> columnComment = takeColumnComments(connName, tableName);
         Set<String> keys = columnComment.keySet();
         for (String key : keys){
-            columns.get(key).setComment(columnComment.get(key));
+            if (columns.containsKey(key)) {
+                columns.get(key).setComment(columnComment.get(key));
+            }
         }
         // 获取主键
         String[] primaryKeys = takePrimaryKeys(connName, tableName);
@@ -161,7 +163,9 @@ public class TableManager {
             }
             return columnComment;
         } finally {
-            rs.close();
+            if (rs != null) {
+                rs.close();
+            }
         }
     }
 
@@ -190,7 +194,7 @@ public class TableManager {
                 column.setNullable(rs.getInt("NULLABLE") != ResultSetMetaData.columnNoNulls);
                 column.setComment(rs.getString("REMARKS"));
                 column.setTypeName(rs.getString("TYPE_NAME"));
-                column.setPrecision(rs.getInt("NUM_PREC_RADIX"));
+                column.setPrecision(rs.getInt("COLUMN_SIZE"));
                 column.setCatalog(rs.getString("TABLE_CAT"));
                 column.setSchema(rs.getString("TABLE_SCHEM"));
                 column.setAutoIncrement(!"NO".equals(rs.getString("IS_AUTOINCREMENT")));
@@ -198,7 +202,9 @@ public class TableManager {
                 printColumnLabel(rs);
             }
         } finally {
-            rs.close();
+            if (rs != null) {
+                rs.close();
+            }
         }
         return columns;
     }

@@ -2,6 +2,7 @@ package com.ai.ipu.database.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ai.ipu.database.conn.SqlSessionManager;
@@ -15,6 +16,7 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.apache.ibatis.session.SqlSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +68,18 @@ class DataSourceFactoryTest {
             assertEquals("ipu_test", currentUser(h));
         }
         assertThrows(RuntimeException.class, () -> new DruidDataSourceFactory().setProperties(encrypted("url", "wrong-key")));
+    }
+
+    /** closeSqlSessions关闭本线程的SqlSession, 其连接归还连接池, 之后取得新的SqlSession */
+    @Test
+    void closeSqlSessionsHandsConnectionsBack() throws Exception {
+        DruidDataSource ds = (DruidDataSource) dataSource("druid");
+        SqlSession session = SqlSessionManager.takeSqlSession("druid");
+        session.getConnection();
+        int active = ds.getActiveCount();
+        SqlSessionManager.closeSqlSessions();
+        assertEquals(active - 1, ds.getActiveCount());
+        assertNotSame(session, SqlSessionManager.takeSqlSession("druid"));
     }
 
     private static Properties encrypted(String urlName, String key) {

@@ -1,5 +1,6 @@
 package com.ai.ipu.database.example;
 
+import com.ai.ipu.database.conn.SqlSessionManager;
 import com.ai.ipu.database.dialect.IDatabaseDialect;
 import com.ai.ipu.database.dialect.MysqlDialectImpl;
 import com.ai.ipu.database.entity.ColumnEntity;
@@ -9,7 +10,7 @@ import com.ai.ipu.database.uitl.TableManager;
 import java.util.Arrays;
 
 /**
- * 示例: 参数为 连接名 表名... [个数], 打印每个表的列与主键及MySQL方言的主键与注释; 给出个数时再取序列值
+ * 示例: 参数为 连接名 表名... [个数], 打印每个表的列与主键及MySQL方言的主键与注释; 给出个数时再取序列值, 最后关闭本线程的SqlSession
  */
 public class TableExample {
 
@@ -34,5 +35,6 @@ public class TableExample {
                 System.out.println("  sequence values " + TableManager.takeSequenceValue(connName, tableName, num));
             }
         }
+        SqlSessionManager.closeSqlSessions();
     }
 }

@@ -40,11 +40,13 @@ class TableManagerTest {
     static void createTables() throws Exception {
         Connection conn = SqlSessionManager.takeSqlSession("druid").getConnection();
         try (Statement st = conn.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS ipu_user, ipu_upper");
+            st.execute("DROP TABLE IF EXISTS ipu_user, ipu_upper, ipu_wild, ipu1wild");
             st.execute("CREATE TABLE ipu_user (id INT NOT NULL AUTO_INCREMENT COMMENT '编号',"
                     + " tenant VARCHAR(20) NOT NULL COMMENT '租户', name VARCHAR(32) COMMENT '姓名',"
                     + " amount DECIMAL(10,2), PRIMARY KEY (id, tenant))");
             st.execute("CREATE TABLE ipu_upper (id INT PRIMARY KEY COMMENT '编号', name VARCHAR(32))");
+            st.execute("CREATE TABLE ipu_wild (id INT PRIMARY KEY)");
+            st.execute("CREATE TABLE ipu1wild (extra INT)");
         }
         ScriptRunner runner = new ScriptRunner(conn);
         runner.setDelimiter("$$");
@@ -81,6 +83,13 @@ class TableManagerTest {
         assertEquals(32, table.getColumns().get("name").getSize());
         assertSame(table, TableManager.takeTableEntity("druid", "ipu_user"));
         assertNotSame(table, TableManager.takeTableEntity("hikari", "ipu_user"));
+    }
+
+    /** J3: 元数据查询中表名的_为通配符, 匹配到的其他表的列不在结果中 */
+    @Test
+    void takeTableEntitySkipsColumnsOfOtherTables() throws Exception {
+        TableEntity table = TableManager.takeTableEntity("druid", "ipu_wild");
+        assertEquals(new HashSet<>(Arrays.asList("id")), table.getColumns().keySet());
     }
 
     /** J4: 按表中顺序的列, 带注释与主键标志 */
