@@ -17,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -284,8 +285,8 @@ public class TableManager {
             }
             cs.setString(1, tableName);
             cs.setInt(2, num);
-            cs.registerOutParameter(3, 4);
-            cs.registerOutParameter(4, 4);
+            cs.registerOutParameter(3, Types.INTEGER);
+            cs.registerOutParameter(4, Types.INTEGER);
             cs.execute();
             if ("oracle".equalsIgnoreCase(MybatisUtil.getDatabaseType(MybatisUtil.getDataSourceName()))) {
                 rs = (ResultSet) cs.getObject(5);
