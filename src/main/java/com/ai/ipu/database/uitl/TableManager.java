@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class TableManager {
     protected static final transient ILogger log = IpuLoggerFactory.createLogger(TableManager.class);
@@ -67,8 +66,7 @@ public class TableManager {
                     keys.add(rs.getString("COLUMN_NAME"));
                 }
             }
-            String[] primaryKeys = keys.toArray(new String[0]);
-            return primaryKeys;
+            return keys.toArray(new String[0]);
         } finally {
             if (rs != null) {
                 rs.close();
@@ -129,18 +127,15 @@ public class TableManager {
         }
         // 获取每个列对应表列的注释
         Map<String, String> columnComment = takeColumnComments(connName, tableName);
-        Set<String> keys = columnComment.keySet();
-        for (String key : keys){
+        for (String key : columnComment.keySet()){
             if (columns.containsKey(key)) {
                 columns.get(key).setComment(columnComment.get(key));
             }
         }
         // 获取主键
         String[] primaryKeys = takePrimaryKeys(connName, tableName);
-        ColumnEntity primaryKeyColumn = null;
         for (String primaryKey : primaryKeys) {
-            primaryKeyColumn = columns.get(primaryKey);
-            primaryKeyColumn.setKey(true);
+            columns.get(primaryKey).setKey(true);
         }
         return columns;
     }
@@ -356,8 +351,7 @@ public class TableManager {
                     column.setName(metaData.getColumnName(i));
                 }
                 column.setType(metaData.getColumnType(i));
-                Set<String> keys = columnComment.keySet();
-                for (String key : keys){
+                for (String key : columnComment.keySet()){
                     if (column.getName().equalsIgnoreCase(key)){
                         column.setComment(columnComment.get(key));
                         break;
