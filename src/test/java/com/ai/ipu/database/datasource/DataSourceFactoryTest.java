@@ -32,7 +32,7 @@ class DataSourceFactoryTest {
         }
     }
 
-    /** J1: MyBatis建的Druid连接池, Hikari参数名已转换, registerMbeans/allowPoolSuspension已移除 */
+    /** MyBatis建的Druid连接池, Hikari参数名已转换, registerMbeans/allowPoolSuspension已移除 */
     @Test
     void druidPoolFromIpuSettings() throws Exception {
         DruidDataSource ds = (DruidDataSource) dataSource("druid");
@@ -42,7 +42,7 @@ class DataSourceFactoryTest {
         assertEquals("root", currentUser(ds));
     }
 
-    /** J2: MyBatis建的HikariCP连接池, Druid参数名已转换或移除, MySQL默认值与autoCommit=false已填 */
+    /** MyBatis建的HikariCP连接池, Druid参数名已转换或移除, MySQL默认值与autoCommit=false已填 */
     @Test
     void hikariPoolFromIpuSettings() throws Exception {
         HikariDataSource ds = (HikariDataSource) dataSource("hikari");

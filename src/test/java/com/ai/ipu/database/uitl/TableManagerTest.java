@@ -60,7 +60,7 @@ class TableManagerTest {
         conn.commit();
     }
 
-    /** J3: 表的列与主键, 按连接缓存 */
+    /** 表的列与主键, 按连接缓存 */
     @Test
     void takeTableEntity() throws Exception {
         TableEntity table = TableManager.takeTableEntity("druid", "ipu_user");
@@ -85,14 +85,14 @@ class TableManagerTest {
         assertNotSame(table, TableManager.takeTableEntity("hikari", "ipu_user"));
     }
 
-    /** J3: 元数据查询中表名的_为通配符, 匹配到的其他表的列不在结果中 */
+    /** 元数据查询中表名的_为通配符, 匹配到的其他表的列不在结果中 */
     @Test
     void takeTableEntitySkipsColumnsOfOtherTables() throws Exception {
         TableEntity table = TableManager.takeTableEntity("druid", "ipu_wild");
         assertEquals(new HashSet<>(Arrays.asList("id")), table.getColumns().keySet());
     }
 
-    /** J4: 按表中顺序的列, 带注释与主键标志 */
+    /** 按表中顺序的列, 带注释与主键标志 */
     @Test
     void takeOriginalColumnsByTable() throws Exception {
         List<ColumnEntity> columns = TableManager.takeOriginalColumnsByTable("hikari", "ipu_user");
@@ -102,7 +102,7 @@ class TableManagerTest {
         assertEquals("姓名", columns.get(2).getComment());
     }
 
-    /** J5: 两次取值按num*步长递增, 存储过程自行提交; 无序列的表得空结果 */
+    /** 两次取值按num*步长递增, 存储过程自行提交; 无序列的表得空结果 */
     @Test
     void takeSequenceValue() throws Exception {
         Map<String, Long> first = TableManager.takeSequenceValue("hikari", "ipu_user", 3);
@@ -121,7 +121,7 @@ class TableManagerTest {
         assertTrue(TableManager.takeSequenceValue("hikari", "ipu_upper", 3).isEmpty());
     }
 
-    /** J6: MySQL方言的主键与列注释 */
+    /** MySQL方言的主键与列注释 */
     @Test
     void mysqlDialect() throws Exception {
         IDatabaseDialect dialect = new MysqlDialectImpl();
@@ -131,7 +131,7 @@ class TableManagerTest {
         assertEquals("租户", comments.get("tenant"));
     }
 
-    /** J7: uppercaseSupport为true时列名与主键名为大写 */
+    /** uppercaseSupport为true时列名与主键名为大写 */
     @Test
     void uppercaseSupport() throws Exception {
         System.setProperty(IpuDatabaseConfig.UPPERCASE_SUPPORT, "true");
